@@ -1,0 +1,145 @@
+package com.bradevan.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.OpenableColumns;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Reads an external Bloom file into private storage before opening the main UI. */
+public final class OpenFileActivity extends Activity {
+    static final String ACTION_OPEN_IMPORT = "com.bradevan.app.action.OPEN_IMPORT";
+    static final String EXTRA_KIND = "openImportKind";
+    static final String EXTRA_NAME = "openImportName";
+    static final String EXTRA_TOKEN = "openImportToken";
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated instance finishes instead of repeating the import.
+        if (savedInstanceState != null) {
+            finish();
+            return;
+        }
+        Uri source = incoming(getIntent());
+        if (source == null) {
+            done("가져올 파일을 찾지 못했어요.");
+            return;
+        }
+
+        PendingImportStore store = new PendingImportStore(
+                new File(getNoBackupFilesDir(), "pending-imports"));
+        new Thread(() -> {
+            String token = null;
+            try {
+                String name = displayName(source);
+                try (InputStream input = getContentResolver().openInputStream(source)) {
+                    if (input == null) throw new IOException("파일을 읽지 못했어요.");
+                    // The kind is unknown yet, so the copy is capped at the larger backup limit.
+                    // Smaller kinds are checked below.
+                    token = store.save(input, OpenedFile.BACKUP_LIMIT,
+                            OpenedFile.limitMessage(OpenedFile.BACKUP), null);
+                }
+
+                String kind;
+                File copied = store.open(token);
+                byte[] head = new byte[OpenedFile.HEAD_BYTES];
+                int read;
+                try (InputStream input = new FileInputStream(copied)) {
+                    // read returns -1 for an empty file; 0 makes content sniffing return null.
+                    read = Math.max(0, input.read(head));
+                }
+                // The extension decides; the first HEAD_BYTES are used only when the name gives no
+                // kind.
+                kind = OpenedFile.kind(name, head, read);
+                if (kind == null) throw new IOException(
+                        "Bloom GPS에서 가져올 수 있는 파일이 아니에요. "
+                                + "(.BradeVan, .BloomGPSb, .gpx)");
+                // Non-backup kinds are rejected above FILE_LIMIT after the copy.
+                if (copied.length() > OpenedFile.limit(kind)) {
+                    throw new IOException(OpenedFile.limitMessage(kind));
+                }
+                String importName = OpenedFile.importName(kind, name);
+                String finalKind = kind;
+                String finalToken = token;
+                runOnUiThread(() -> {
+                    Intent launch = new Intent(this, MainActivity.class)
+                            .setAction(ACTION_OPEN_IMPORT)
+                            .putExtra(EXTRA_KIND, finalKind)
+                            .putExtra(EXTRA_NAME, importName)
+                            .putExtra(EXTRA_TOKEN, finalToken)
+                            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                    | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                    | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    try {
+                        startActivity(launch);
+                        finish();
+                    } catch (RuntimeException e) {
+                        // A failed launch discards the copy so the token is not left behind.
+                        store.discard(finalToken);
+                        done("Bloom GPS를 열지 못했어요. 다시 시도해 주세요.");
+                    }
+                });
+            } catch (SecurityException e) {
+                // Any failure after saving discards the copy.
+                if (token != null) store.discard(token);
+                runOnUiThread(() ->
+                        done("파일을 읽을 권한이 없어요. 파일을 저장한 뒤 다시 열어 주세요."));
+            } catch (Exception e) {
+                if (token != null) store.discard(token);
+                // The IOExceptions thrown above carry user-facing text shown as is.
+                String message = e.getMessage() != null ? e.getMessage() : "파일을 읽지 못했어요.";
+                runOnUiThread(() -> done(message));
+            }
+        }, "BloomOpenFile").start();
+    }
+
+    /**
+     * VIEW uses the data URI; SEND uses EXTRA_STREAM, then the first ClipData item.
+     */
+    private static Uri incoming(Intent intent) {
+        if (intent == null) return null;
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) return intent.getData();
+        if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            Uri stream;
+            if (Build.VERSION.SDK_INT >= 33) {
+                stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+            } else {
+                stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            }
+            if (stream != null) return stream;
+            if (intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
+                return intent.getClipData().getItemAt(0).getUri();
+            }
+        }
+        return null;
+    }
+
+    private String displayName(Uri uri) {
+        // file URIs have no provider to query for a display name.
+        if ("file".equals(uri.getScheme())) return uri.getLastPathSegment();
+        try (Cursor cursor = getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getString(0);
+            }
+        } catch (RuntimeException ignored) {
+            // Fall through to the provider-defined path segment.
+        }
+        // May be null; kind() then relies on content alone.
+        return uri.getLastPathSegment();
+    }
+
+    private void done(String message) {
+        // The application context keeps the toast valid after this activity finishes.
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        finish();
+    }
+}
