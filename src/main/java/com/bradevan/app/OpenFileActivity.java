@@ -1,6 +1,7 @@
 package com.bradevan.app;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -37,44 +38,14 @@ public final class OpenFileActivity extends Activity {
         PendingImportStore store = new PendingImportStore(
                 new File(getNoBackupFilesDir(), "pending-imports"));
         new Thread(() -> {
-            String token = null;
             try {
-                String name = displayName(source);
-                try (InputStream input = getContentResolver().openInputStream(source)) {
-                    if (input == null) throw new IOException("파일을 읽지 못했어요.");
-                    // The kind is unknown yet, so the copy is capped at the larger backup limit.
-                    // Smaller kinds are checked below.
-                    token = store.save(input, OpenedFile.BACKUP_LIMIT,
-                            OpenedFile.limitMessage(OpenedFile.BACKUP), null);
-                }
-
-                String kind;
-                File copied = store.open(token);
-                byte[] head = new byte[OpenedFile.HEAD_BYTES];
-                int read;
-                try (InputStream input = new FileInputStream(copied)) {
-                    // read returns -1 for an empty file; 0 makes content sniffing return null.
-                    read = Math.max(0, input.read(head));
-                }
-                // The extension decides; the first HEAD_BYTES are used only when the name gives no
-                // kind.
-                kind = OpenedFile.kind(name, head, read);
-                if (kind == null) throw new IOException(
-                        "Bloom GPS에서 가져올 수 있는 파일이 아니에요. "
-                                + "(.BradeVan, .BloomGPSb, .gpx)");
-                // Non-backup kinds are rejected above FILE_LIMIT after the copy.
-                if (copied.length() > OpenedFile.limit(kind)) {
-                    throw new IOException(OpenedFile.limitMessage(kind));
-                }
-                String importName = OpenedFile.importName(kind, name);
-                String finalKind = kind;
-                String finalToken = token;
+                String[] copied = copy(getContentResolver(), source, store, null);
                 runOnUiThread(() -> {
                     Intent launch = new Intent(this, MainActivity.class)
                             .setAction(ACTION_OPEN_IMPORT)
-                            .putExtra(EXTRA_KIND, finalKind)
-                            .putExtra(EXTRA_NAME, importName)
-                            .putExtra(EXTRA_TOKEN, finalToken)
+                            .putExtra(EXTRA_KIND, copied[0])
+                            .putExtra(EXTRA_NAME, copied[1])
+                            .putExtra(EXTRA_TOKEN, copied[2])
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -83,22 +54,67 @@ public final class OpenFileActivity extends Activity {
                         finish();
                     } catch (RuntimeException e) {
                         // A failed launch discards the copy so the token is not left behind.
-                        store.discard(finalToken);
+                        store.discard(copied[2]);
                         done("Bloom GPS를 열지 못했어요. 다시 시도해 주세요.");
                     }
                 });
-            } catch (SecurityException e) {
-                // Any failure after saving discards the copy.
-                if (token != null) store.discard(token);
-                runOnUiThread(() ->
-                        done("파일을 읽을 권한이 없어요. 파일을 저장한 뒤 다시 열어 주세요."));
             } catch (Exception e) {
-                if (token != null) store.discard(token);
-                // The IOExceptions thrown above carry user-facing text shown as is.
-                String message = e.getMessage() != null ? e.getMessage() : "파일을 읽지 못했어요.";
+                String message = failure(e);
                 runOnUiThread(() -> done(message));
             }
         }, "BloomOpenFile").start();
+    }
+
+    /**
+     * Copies source into store and returns its kind, import name and token. A budget can span
+     * several copies; null means only the size limits apply.
+     */
+    static String[] copy(ContentResolver resolver, Uri source, PendingImportStore store,
+            PendingImportStore.Budget budget) throws IOException {
+        String token = null;
+        try {
+            String name = displayName(resolver, source);
+            try (InputStream input = resolver.openInputStream(source)) {
+                if (input == null) throw new IOException("파일을 읽지 못했어요.");
+                // The kind is unknown yet, so the copy is capped at the larger backup limit.
+                // Smaller kinds are checked below.
+                token = store.save(input, OpenedFile.BACKUP_LIMIT,
+                        OpenedFile.limitMessage(OpenedFile.BACKUP), budget);
+            }
+
+            String kind;
+            File copied = store.open(token);
+            byte[] head = new byte[OpenedFile.HEAD_BYTES];
+            int read;
+            try (InputStream input = new FileInputStream(copied)) {
+                // read returns -1 for an empty file; 0 makes content sniffing return null.
+                read = Math.max(0, input.read(head));
+            }
+            // The extension decides; the first HEAD_BYTES are used only when the name gives no
+            // kind.
+            kind = OpenedFile.kind(name, head, read);
+            if (kind == null) throw new IOException(
+                    "Bloom GPS에서 가져올 수 있는 파일이 아니에요. "
+                            + "(.BradeVan, .BloomGPSb, .gpx)");
+            // Non-backup kinds are rejected above FILE_LIMIT after the copy.
+            if (copied.length() > OpenedFile.limit(kind)) {
+                throw new IOException(OpenedFile.limitMessage(kind));
+            }
+            return new String[] {kind, OpenedFile.importName(kind, name), token};
+        } catch (IOException | RuntimeException e) {
+            // Any failure after saving discards the copy.
+            if (token != null) store.discard(token);
+            throw e;
+        }
+    }
+
+    /** The text shown for a failed copy. */
+    static String failure(Exception e) {
+        if (e instanceof SecurityException) {
+            return "파일을 읽을 권한이 없어요. 파일을 저장한 뒤 다시 열어 주세요.";
+        }
+        // The IOExceptions thrown in copy carry user-facing text shown as is.
+        return e.getMessage() != null ? e.getMessage() : "파일을 읽지 못했어요.";
     }
 
     /**
@@ -122,10 +138,10 @@ public final class OpenFileActivity extends Activity {
         return null;
     }
 
-    private String displayName(Uri uri) {
+    private static String displayName(ContentResolver resolver, Uri uri) {
         // file URIs have no provider to query for a display name.
         if ("file".equals(uri.getScheme())) return uri.getLastPathSegment();
-        try (Cursor cursor = getContentResolver().query(uri,
+        try (Cursor cursor = resolver.query(uri,
                 new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 return cursor.getString(0);
