@@ -267,7 +267,7 @@ public final class MotionService extends Service {
     private void refresh(boolean changed) {
         if (sessionId == null) return;
         Notification shown = notification();
-        if (policy.shouldPost(state, System.currentTimeMillis(), changed)) {
+        if (policy.shouldPost(state, SystemClock.elapsedRealtime(), changed)) {
             getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, shown);
         }
     }
