@@ -1,0 +1,79 @@
+package com.bradevan.app;
+
+import static org.junit.Assert.assertEquals;
+import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Locale;
+
+/** Jobs 13 and 14, with the search stand-in from stubs/ under the real host name. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SearchTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity screen;
+
+    @Before public void start() throws Exception {
+        SearchServer.start();
+        screen = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    private String shown(String label) {
+        return Host.<TextView>after(screen, label).getText().toString();
+    }
+
+    @Test public void searchPutsTheFoundPlaceOnTheScreen() throws Exception {
+        Host.type(screen, "장소 이름", "해운대");
+        Host.click(screen, "장소 검색");
+        TextView place = (TextView) Host.views(screen).get(Host.views(screen).indexOf(Host.button(screen, "장소 검색")) + 1);
+        Host.await(() -> place.length() > 0);
+        assertEquals("해운대해수욕장", place.getText().toString());
+        assertEquals("35.158698, 129.160384", shown(MovementTest.COORDINATE));
+
+        Host.type(screen, "장소 이름", "없는 곳");
+        Host.click(screen, "장소 검색");
+        Host.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("검색 결과가 없어요.", ShadowToast.getTextOfLatestToast());
+        assertEquals("35.158698, 129.160384", shown(MovementTest.COORDINATE));
+    }
+
+    /** Robolectric's Geocoder with one known address for every geocoder the app makes. */
+    @Implements(Geocoder.class)
+    public static class KnownAddress {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected void getFromLocation(double latitude, double longitude, int results, Geocoder.GeocodeListener listener) {
+            Address known = new Address(Locale.KOREAN);
+            known.setAddressLine(0, "서울특별시 성동구 뚝섬로 273");
+            listener.onGeocode(Collections.singletonList(known));
+        }
+    }
+
+    @Test @Config(shadows = KnownAddress.class)
+    public void addressLineFollowsTheChosenCoordinate() {
+        Host.type(screen, MovementTest.COORDINATE, "37.5443, 127.0374");
+        Host.click(screen, "위치 유지");
+        assertEquals("서울특별시 성동구 뚝섬로 273",
+                ((TextView) Host.views(screen).get(Host.views(screen).indexOf(Host.after(screen, MovementTest.COORDINATE)) + 1)).getText().toString());
+    }
+}
