@@ -53,6 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -119,13 +120,15 @@ public final class MainActivity extends Activity {
             exportLimit = savedInstanceState.getInt("exportLimit");
         }
         long stale = System.currentTimeMillis() - 86_400_000L;
-        imports.pruneOlderThan(stale);
-        try {
-            exports.pruneStale(stale, exportToken == null
-                    ? Collections.emptySet() : Collections.singleton(exportToken));
-        } catch (IOException ignored) {
-            // A copy that cannot be deleted now is tried again at the next start.
-        }
+        Set<String> keep = exportToken == null ? Collections.emptySet() : Collections.singleton(exportToken);
+        io.execute(() -> {
+            imports.pruneOlderThan(stale);
+            try {
+                exports.pruneStale(stale, keep);
+            } catch (IOException ignored) {
+                // A copy that cannot be deleted now is tried again at the next start.
+            }
+        });
         build();
         load();
         askPermissions();

@@ -245,8 +245,8 @@ public final class MotionService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    /** Builds the notification from the state last taken. */
     private Notification notification() {
-        state = new MovementNotificationState(engine, routeName, (long) engine.elapsedSeconds);
         // Only modes that count elapsed time keep the clock running.
         boolean running = !engine.paused && engine.mode != MotionEngine.Mode.COMPLETE
                 && engine.mode != MotionEngine.Mode.HOLD;
@@ -255,7 +255,12 @@ public final class MotionService extends Service {
         return MovementNotification.build(this, state, base, startedAt);
     }
 
+    private void snapshot() {
+        state = new MovementNotificationState(engine, routeName, (long) engine.elapsedSeconds);
+    }
+
     private void foreground() {
+        snapshot();
         Notification shown = notification();
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(NOTIFICATION_ID, shown, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -266,9 +271,10 @@ public final class MotionService extends Service {
 
     private void refresh(boolean changed) {
         if (sessionId == null) return;
-        Notification shown = notification();
+        snapshot();
+        // The notification is built only when the policy posts it.
         if (policy.shouldPost(state, SystemClock.elapsedRealtime(), changed)) {
-            getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, shown);
+            getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification());
         }
     }
 

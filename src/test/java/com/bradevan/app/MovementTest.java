@@ -91,6 +91,17 @@ public class MovementTest {
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** Turns the notification volume up and records every sound the app plays. */
+    private List<Object> soundsPlayed() {
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        List<Object> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(300, 0);
+        });
+        return sounds;
+    }
+
     private MotionEngine engine() {
         return MotionService.instance.engine;
     }
@@ -323,12 +334,7 @@ public class MovementTest {
     }
 
     @Test public void scheduledStopPlaysTheAlertOpensTheChosenAppAndEnds() {
-        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
-        List<Object> sounds = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sounds.add(source);
-            return new ShadowMediaPlayer.MediaInfo(300, 0);
-        });
+        List<Object> sounds = soundsPlayed();
         ShadowAlarmManager.setAutoSchedule(true);
         Host.<Spinner>after(screen, "진동 종류").setSelection(2);
         Host.type(screen, "N분 뒤 정지 (0 = 사용 안 함)", "1");
@@ -351,12 +357,7 @@ public class MovementTest {
     }
 
     @Test public void stopSettingsPreviewAndStayAfterRecreation() {
-        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
-        List<Object> sounds = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sounds.add(source);
-            return new ShadowMediaPlayer.MediaInfo(300, 0);
-        });
+        List<Object> sounds = soundsPlayed();
         Host.<Spinner>after(screen, "알림음 종류").setSelection(2);
         Host.click(screen, "알림음 미리듣기");
         assertEquals(1, sounds.size());
