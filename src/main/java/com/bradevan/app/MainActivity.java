@@ -88,6 +88,8 @@ public final class MainActivity extends Activity {
     private Button pause;
     private SeekBar seek;
     private String shownSession;
+    /** The coordinate whose address the screen waits for; answers for earlier ones are dropped. */
+    private Geo.Point addressed;
     private String exportToken;
     private int exportLimit;
     private boolean loading;
@@ -525,7 +527,10 @@ public final class MainActivity extends Activity {
 
     private void showAddress(Geo.Point at) {
         address.setText("");
-        resolver.resolve(at.lat, at.lon, address::setText);
+        addressed = at;
+        resolver.resolve(at.lat, at.lon, line -> {
+            if (addressed == at) address.setText(line);
+        });
     }
 
     private void search() {

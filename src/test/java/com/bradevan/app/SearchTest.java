@@ -18,7 +18,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /** Jobs 13 and 14, with the search stand-in from stubs/ under the real host name. */
@@ -53,9 +55,11 @@ public class SearchTest {
         assertEquals("35.158698, 129.160384", shown(MovementTest.COORDINATE));
     }
 
-    /** Robolectric's Geocoder with one known address for every geocoder the app makes. */
+    /** Robolectric's Geocoder with one known address a coordinate, answered when the test says, newest first. */
     @Implements(Geocoder.class)
     public static class KnownAddress {
+        static final List<Runnable> ANSWERS = new ArrayList<>();
+
         @Implementation
         protected static boolean isPresent() {
             return true;
@@ -64,8 +68,8 @@ public class SearchTest {
         @Implementation
         protected void getFromLocation(double latitude, double longitude, int results, Geocoder.GeocodeListener listener) {
             Address known = new Address(Locale.KOREAN);
-            known.setAddressLine(0, "서울특별시 성동구 뚝섬로 273");
-            listener.onGeocode(Collections.singletonList(known));
+            known.setAddressLine(0, latitude > 37.6 ? "서울특별시 노원구 상계동" : "서울특별시 성동구 뚝섬로 273");
+            ANSWERS.add(0, () -> listener.onGeocode(Collections.singletonList(known)));
         }
     }
 
@@ -73,7 +77,12 @@ public class SearchTest {
     public void addressLineFollowsTheChosenCoordinate() {
         Host.type(screen, MovementTest.COORDINATE, "37.5443, 127.0374");
         Host.click(screen, "위치 유지");
-        assertEquals("서울특별시 성동구 뚝섬로 273",
+        // The first coordinate's answer comes after the second one's and must not replace it.
+        Host.type(screen, MovementTest.COORDINATE, "37.65, 127.06");
+        Host.click(screen, "좌표로 이동");
+        KnownAddress.ANSWERS.forEach(Runnable::run);
+        Host.run();
+        assertEquals("서울특별시 노원구 상계동",
                 ((TextView) Host.views(screen).get(Host.views(screen).indexOf(Host.after(screen, MovementTest.COORDINATE)) + 1)).getText().toString());
     }
 }
