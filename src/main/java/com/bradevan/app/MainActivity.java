@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -710,7 +711,9 @@ public final class MainActivity extends Activity {
         for (String line : lines()) {
             String[] parts = line.split(",", 3);
             Geo.Point point = MotionService.point(parts.length < 2 ? line : parts[0] + "," + parts[1]);
-            gpx.append("<rtept lat=\"").append(point.lat).append("\" lon=\"").append(point.lon).append("\"/>\n");
+            // Plain decimals, as GPX wants: a double near 0 would otherwise print as 5.0E-4.
+            gpx.append("<rtept lat=\"").append(BigDecimal.valueOf(point.lat).toPlainString())
+                    .append("\" lon=\"").append(BigDecimal.valueOf(point.lon).toPlainString()).append("\"/>\n");
         }
         return gpx.append("</rte>\n</gpx>\n").toString();
     }

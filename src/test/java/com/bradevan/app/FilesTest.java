@@ -113,7 +113,8 @@ public class FilesTest {
     }
 
     @Test public void exportedFilesOpenAgainToTheSameRouteAndSettings() throws Exception {
-        String points = "37.51,127.01,5,30\n37.52,127.02,0,40,1\n37.53,127.03";
+        // The last point lies next to the prime meridian, where a plain double prints as -5.0E-4.
+        String points = "37.51,127.01,5,30\n37.52,127.02,0,40,1\n51.47,-0.0005";
         Host.type(screen, "경로 이름", "농장 A");
         Host.type(screen, MovementTest.POINTS, points);
         Host.<Spinner>after(screen, "알림음 종류").setSelection(2);
@@ -122,13 +123,14 @@ public class FilesTest {
         File farm = exported("농사경로 내보내기", "농장 A.BradeVan");
         File backup = exported("백업 내보내기", "BradeVan_백업.BloomGPSb");
         File gpx = exported("GPX 내보내기", "농장 A.gpx");
+        assertTrue(new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8).contains("lat=\"51.47\" lon=\"-0.00050\""));
 
         Host.type(screen, "경로 이름", "");
         Host.type(screen, MovementTest.POINTS, "");
         Host.<Spinner>after(screen, "알림음 종류").setSelection(0);
         Host.<CheckBox>after(screen, "정지 알림").setChecked(true);
         controller.newIntent(handOn(view(gpx)));
-        assertEquals("37.51,127.01\n37.52,127.02\n37.53,127.03", text(screen, MovementTest.POINTS));
+        assertEquals("37.51,127.01\n37.52,127.02\n51.47,-5.0E-4", text(screen, MovementTest.POINTS));
         controller.newIntent(handOn(view(farm)));
         assertEquals("농장 A", text(screen, "경로 이름"));
         assertEquals(points, text(screen, MovementTest.POINTS));
