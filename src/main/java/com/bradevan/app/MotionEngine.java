@@ -305,25 +305,25 @@ public final class MotionEngine {
         if (laps < 0 || laps > 9999) {
             throw new IllegalArgumentException("반복 횟수는 1~9,999회 또는 무한 반복으로 설정해 주세요.");
         }
-        int points_count = points.size();
+        int pointCount = points.size();
         // One speed per segment and one wait per point. For example, 4 points take 3 speeds and 4
         // waits.
-        if ((segmentSpeeds != null && segmentSpeeds.length != points_count - 1)
-                || (pointWaits != null && pointWaits.length != points_count)) {
+        if ((segmentSpeeds != null && segmentSpeeds.length != pointCount - 1)
+                || (pointWaits != null && pointWaits.length != pointCount)) {
             throw new IllegalArgumentException("경로의 속도·정지 시간 개수가 맞지 않습니다.");
         }
-        if (instantEdges != null && instantEdges.length != points_count - 1) {
+        if (instantEdges != null && instantEdges.length != pointCount - 1) {
             throw new IllegalArgumentException("경로의 즉시 이동 구간 개수가 맞지 않습니다.");
         }
 
-        int segments = points_count - 1;
+        int segments = pointCount - 1;
         double[] nextSpeeds = new double[segments];
         for (int i = 0; i < segments; i++) {
             nextSpeeds[i] = segmentSpeeds == null ? speedKmh : segmentSpeeds[i];
             validateSpeed(nextSpeeds[i]);
         }
-        double[] nextWaits = new double[points_count];
-        for (int i = 0; i < points_count; i++) {
+        double[] nextWaits = new double[pointCount];
+        for (int i = 0; i < pointCount; i++) {
             nextWaits[i] = (pointWaits == null) ? 0 : pointWaits[i];
             if (!Double.isFinite(nextWaits[i]) || nextWaits[i] < 0 || nextWaits[i] > 86400 ||
                     nextWaits[i] != Math.rint(nextWaits[i])) {
@@ -334,7 +334,7 @@ public final class MotionEngine {
             }
         }
         double pathLength = 0;
-        for (int i = 1; i < points_count; i++) {
+        for (int i = 1; i < pointCount; i++) {
             pathLength += distance(points.get(i - 1), points.get(i));
         }
         // Routes whose points nearly all coincide are refused, since moving along them would take
