@@ -68,8 +68,7 @@ public final class MotionEngine {
     }
 
     public Point shapeCenter() {
-        ShapePath s = shape;
-        return s == null ? null : s.center;
+        return shape == null ? null : shape.center;
     }
 
     public void startShape(ShapePath candidate) {
@@ -83,13 +82,11 @@ public final class MotionEngine {
     }
 
     public double spiralRadius() {
-        SpiralPath s = spiral;
-        return s == null ? 0 : s.radius;
+        return spiral == null ? 0 : spiral.radius;
     }
 
     public Point spiralCenter() {
-        SpiralPath s = spiral;
-        return s == null ? null : s.center;
+        return spiral == null ? null : spiral.center;
     }
 
     public void startSpiral(Point center, double maxRadiusMeters) {
@@ -603,9 +600,7 @@ public final class MotionEngine {
                 waitRemaining = 0;
             }
             if (departurePending) {
-                int current = arrived;
-
-                if (current == 0) {
+                if (arrived == 0) {
                     // Departing waypoint 0 again with the same time left means a whole lap used
                     // none, so the leftover time is booked as elapsed and this call ends instead
                     // of spinning until the guard runs out.
@@ -632,7 +627,7 @@ public final class MotionEngine {
                         returning = false;
                         target = 1;
                     }
-                } else if (current == route.size() - 1) {
+                } else if (arrived == route.size() - 1) {
                     // Reaching the last waypoint ends a lap. On the final one the route stops as
                     // COMPLETE without booking the rest of the step or adding a sample.
                     completedLaps++;
