@@ -5,7 +5,7 @@ public final class SpiralPath {
     public static final double PITCH = 30.0;
 
     /** Radial growth per radian, so one full turn advances PITCH metres. */
-    private static final double SPIRAL_GROWTH = 4.7746482927568605;
+    private static final double SPIRAL_GROWTH = PITCH / (2 * Math.PI);
 
     public final Geo.Point center;
     public final double radius;
