@@ -46,13 +46,12 @@ final class MovementNotificationState {
                 ? String.format(Locale.KOREA, "%.2f km", engine.distanceMeters / 1000)
                 : String.format(Locale.KOREA, "%.0f m", engine.distanceMeters);
         long total = Math.max(0, elapsedSeconds);
-        String tick = total < 3600
+        elapsed = total < 3600
                 ? String.format(Locale.KOREA, "%02d:%02d", total / 60, total % 60)
                 : String.format(Locale.KOREA, "%02d:%02d:%02d", total / 3600,
                         total % 3600 / 60, total % 60);
-        elapsed = tick;
         // Over an hour the chronometer shows H:MM:SS, so "0%s" pads 1–9 hours to two digits like
-        // tick. Crossing 1 h or 10 h changes criticalKey and forces a repost.
+        // elapsed. Crossing 1 h or 10 h changes criticalKey and forces a repost.
         clockFormat = total >= 3600 && total < 36000 ? "0%s" : "%s";
         progress = route ? progress(engine) : 0;
         // totalLaps 0 means unlimited, e.g. "2/∞회".
@@ -63,7 +62,7 @@ final class MovementNotificationState {
                         ? "이동 완료" : "이번 회차 진행률") + " " + progress + "% · " + lap)
                 : String.format(Locale.US, "%.7f, %.7f",
                         engine.position.lat, engine.position.lon);
-        summary = status + " · 경과 " + tick + " · " + speed + " · " + distance
+        summary = status + " · 경과 " + elapsed + " · " + speed + " · " + distance
                 + (route ? " · " + lap : "");
         // Distance and progress label are left out of criticalKey so that, alone, they only
         // trigger the throttled refresh.
