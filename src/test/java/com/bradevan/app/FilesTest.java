@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 11 and 12: files opened from other apps or picked on the screen, and exports. */
+/** Files opened from other apps or picked on the screen, and exports. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><metadata><time>2026</time></metadata>"

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-10: the screen, launched as the launcher does, drives MotionService. */
+/** The screen, launched as the launcher does, drives MotionService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestProviderShadow.class)
 public class MovementTest {

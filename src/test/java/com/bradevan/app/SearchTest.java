@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 13 and 14, with the search stand-in from stubs/ under the real host name. */
+/** Place search and the address line, with the search stand-in from stubs/ under the real host name. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchTest {
